@@ -194,7 +194,6 @@ class StreamProxyModule(reactContext: ReactApplicationContext)
                 output.write(rewrittenBytes)
             } else {
                 // Write status line + essential headers
-                val xfer   = conn.getHeaderField("Transfer-Encoding")
                 val clen   = contentLength
                 val crange = conn.getHeaderField("Content-Range")
                 val statusMsg = conn.responseMessage ?: "OK"
@@ -204,7 +203,6 @@ class StreamProxyModule(reactContext: ReactApplicationContext)
                     append("Content-Type: $contentType\r\n")
                     clen?.let   { append("Content-Length: $it\r\n") }
                     crange?.let { append("Content-Range: $it\r\n") }
-                    xfer?.let   { append("Transfer-Encoding: $it\r\n") }
                     append("Access-Control-Allow-Origin: *\r\n")
                     append("Connection: close\r\n")
                     append("\r\n")
