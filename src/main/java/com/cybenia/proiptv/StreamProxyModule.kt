@@ -137,22 +137,21 @@ class StreamProxyModule(reactContext: ReactApplicationContext)
             val conn = URL(targetUrl).openConnection() as HttpURLConnection
             upstream = conn
             var waitedMs = 0
-            while (activeUpstream != null && waitedMs < 5_000) {
+            while (synchronized(this) { activeUpstream != null || run { activeUpstream = conn; false } } && waitedMs < 5_000) {
                 if (waitedMs == 0) {
                     Log.i(TAG, "proxy.wait_active_upstream $requestId target=${redactUrl(targetUrl)}")
                 }
                 Thread.sleep(100)
                 waitedMs += 100
             }
-            if (activeUpstream != null) {
+            if (activeUpstream !== conn) {
                 Log.w(TAG, "proxy.busy.timeout $requestId target=${redactUrl(targetUrl)} waitedMs=$waitedMs")
                 // Another upstream is still active; answer 503.
                 sendError(output, 503, "Proxy busy")
                 return
             }
-            activeUpstream = conn
             conn.connectTimeout = 15_000
-            conn.readTimeout = 0
+            conn.readTimeout = 30_000
             conn.instanceFollowRedirects = true
             // Present a VLC user agent to the origin
             conn.setRequestProperty(
@@ -175,7 +174,7 @@ class StreamProxyModule(reactContext: ReactApplicationContext)
 
             if (isPlaylist) {
                 // Read playlist fully and rewrite segment URLs
-                val text = conn.inputStream.bufferedReader().readText()
+                val text = (conn.errorStream ?: conn.inputStream).bufferedReader().readText()
                 val rewritten = rewritePlaylist(text, conn.url.toString())
                 val rewrittenBytes = rewritten.toByteArray()
                 val segmentCount = rewritten.lines().count { line ->
@@ -211,7 +210,7 @@ class StreamProxyModule(reactContext: ReactApplicationContext)
 
                 // Pipe the body through unchanged
                 val buf = ByteArray(65_536)
-                val stream = conn.inputStream
+                val stream = conn.errorStream ?: conn.inputStream
                 var total = 0L
                 var n: Int
                 while (stream.read(buf).also { n = it } != -1) {
@@ -312,7 +311,8 @@ class StreamProxyModule(reactContext: ReactApplicationContext)
                     if (addr is Inet4Address && !addr.isLoopbackAddress) {
                         val ip = addr.hostAddress
                         if (ip?.startsWith("192.168.") == true ||
-                            ip?.startsWith("10.") == true) return ip
+                            ip?.startsWith("10.") == true ||
+                            ip?.matches(Regex("172\\.(1[6-9]|2\\d|3[01])\\..*")) == true) return ip
                     }
                 }
             }

@@ -69,7 +69,7 @@ class StreamProxyModuleTest {
             ex.sendResponseHeaders(200, 0)
             ex.responseBody.write(1)
             ex.responseBody.flush()
-            releaseSlow.await(20, TimeUnit.SECONDS)
+            releaseSlow.await(60, TimeUnit.SECONDS)
             ex.close()
         }
         origin.start()
@@ -184,7 +184,7 @@ class StreamProxyModuleTest {
     @Test
     fun answers503WhileAnotherUpstreamIsOpen() {
         module.start(promise)
-        val first = get(proxied("/slow"))
+        val first = get(proxied("/slow")).apply { readTimeout = 45_000 }
         assertEquals(200, first.responseCode)
         assertTrue(slowEntered.await(5, TimeUnit.SECONDS))
 
@@ -194,6 +194,10 @@ class StreamProxyModuleTest {
         assertEquals("Proxy busy", second.errorStream.readBytes().decodeToString())
         assertTrue(System.nanoTime() - startedAt >= TimeUnit.MILLISECONDS.toNanos(4_900))
         assertTrue(originUserAgents.isEmpty())
+
+        // The stalled origin times out, which frees the proxy
+        assertEquals(1, first.inputStream.readBytes().size)
+        assertEquals(200, get(proxied("/video")).responseCode)
     }
 
     private fun proxied(path: String) =
@@ -213,7 +217,7 @@ class StreamProxyModuleTest {
     }
 
     private companion object {
-        val LOCAL_IP = Regex("""(192\.168|10\.\d+)\.\d+\.\d+|127\.0\.0\.1""")
+        val LOCAL_IP = Regex("""(192\.168|10\.\d+|172\.(1[6-9]|2\d|3[01]))\.\d+\.\d+|127\.0\.0\.1""")
         val PLAYLIST = """
             #EXTM3U
             #EXT-X-KEY:METHOD=AES-128,URI="key.bin"
