@@ -193,14 +193,13 @@ class StreamProxyModule(reactContext: ReactApplicationContext)
                 output.write(rewrittenBytes)
             } else {
                 // Write status line + essential headers
-                val clen   = contentLength
                 val crange = conn.getHeaderField("Content-Range")
                 val statusMsg = conn.responseMessage ?: "OK"
 
                 val head = buildString {
                     append("HTTP/1.1 $upstreamCode $statusMsg\r\n")
                     append("Content-Type: $contentType\r\n")
-                    clen?.let   { append("Content-Length: $it\r\n") }
+                    contentLength?.let { append("Content-Length: $it\r\n") }
                     crange?.let { append("Content-Range: $it\r\n") }
                     append("Access-Control-Allow-Origin: *\r\n")
                     append("Connection: close\r\n")
