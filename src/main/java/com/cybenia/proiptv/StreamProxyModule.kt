@@ -286,10 +286,10 @@ class StreamProxyModule(reactContext: ReactApplicationContext)
         }
     }
 
-    private fun rewriteHlsUriAttribute(line: String, baseObj: URL): String {
+    private fun rewriteHlsUriAttribute(line: String, base: URL): String {
         return line.replace(Regex("URI=\"([^\"]+)\"", RegexOption.IGNORE_CASE)) { match ->
             val raw = match.groupValues[1]
-            val absUrl = if (raw.startsWith("http://") || raw.startsWith("https://")) raw else URL(baseObj, raw).toString()
+            val absUrl = if (raw.startsWith("http://") || raw.startsWith("https://")) raw else URL(base, raw).toString()
             "URI=\"/proxy?url=${URLEncoder.encode(absUrl, "UTF-8")}\""
         }
     }
