@@ -60,8 +60,7 @@ class StreamProxyModule(reactContext: ReactApplicationContext)
     fun start(promise: Promise) {
         try {
             stop(null) // ensure clean state
-            val ss = ServerSocket(PROXY_PORT)
-            serverSocket = ss
+            serverSocket = ServerSocket(PROXY_PORT)
             running = true
 
             executor.submit { acceptLoop() }
