@@ -136,7 +136,7 @@ class StreamProxyModule(reactContext: ReactApplicationContext)
             val conn = URL(targetUrl).openConnection() as HttpURLConnection
             upstream = conn
             var waitedMs = 0
-            while (synchronized(this) { activeUpstream != null || run { activeUpstream = conn; false } } && waitedMs < 5_000) {
+            while (!claimUpstream(conn) && waitedMs < 5_000) {
                 if (waitedMs == 0) {
                     Log.i(TAG, "proxy.wait_active_upstream $requestId target=${redactUrl(targetUrl)}")
                 }
@@ -291,6 +291,13 @@ class StreamProxyModule(reactContext: ReactApplicationContext)
             val absUrl = if (raw.startsWith("http://") || raw.startsWith("https://")) raw else URL(base, raw).toString()
             "URI=\"/proxy?url=${URLEncoder.encode(absUrl, "UTF-8")}\""
         }
+    }
+
+    /** Makes [conn] the active upstream unless another one is open; true when [conn] holds it. */
+    @Synchronized
+    private fun claimUpstream(conn: HttpURLConnection): Boolean {
+        if (activeUpstream == null) activeUpstream = conn
+        return activeUpstream === conn
     }
 
     private fun sendError(out: OutputStream, code: Int, msg: String) {
